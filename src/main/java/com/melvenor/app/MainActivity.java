@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
     private static final String VERSION_URL =
         "https://rentry.co/p8m5zebw";
     private static final String CACHE_FILE = "content-cache.json";
-    private static final String APK_MIME = "application/vnd.android.package-archive";
+    static final String APK_MIME = "application/vnd.android.package-archive";
 
     private WebView web;
     private TextView banner;
