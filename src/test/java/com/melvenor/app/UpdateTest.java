@@ -167,7 +167,7 @@ public class UpdateTest {
         return bytes;
     }
 
-    static String appPaste(byte[] apk, String sha) {
+    static String appPaste(String sha) {
         return "@@V@@\n{\"versionCode\": 25, \"apk\": \"https://rentry.co/apk25/raw\", \"sha256\": \"" + sha + "\"}\n@@/V@@";
     }
 
@@ -182,7 +182,7 @@ public class UpdateTest {
     @Test
     public void aNewerAppFromTheVersionPasteReachesTheInstallerOnce() throws Exception {
         byte[] apk = apk(OURS);
-        Device.serve(Device.pastes(VERSION, appPaste(apk, sha256(apk)), "apk25", apk));
+        Device.serve(Device.pastes(VERSION, appPaste(sha256(apk)), "apk25", apk));
         assertInstallerGets(Device.launch(), apk);
         assertNull(shadowOf(Device.launch()).getNextStartedActivity());
     }
@@ -190,13 +190,13 @@ public class UpdateTest {
     @Test
     public void anUpdateOfAnotherSignerOrShaInstallsNothing() throws Exception {
         byte[] apk = apk(THEIRS);
-        Device.serve(Device.pastes(VERSION, appPaste(apk, sha256(apk)), "apk25", apk));
+        Device.serve(Device.pastes(VERSION, appPaste(sha256(apk)), "apk25", apk));
         MainActivity a = Device.launch();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(((TextView) Device.view(a, 2)).getText().toString().startsWith("ملف التحديث مش مطابق"));
 
         apk = apk(OURS);
-        Device.serve(Device.pastes(VERSION, appPaste(apk, sha256(new byte[1])), "apk25", apk));
+        Device.serve(Device.pastes(VERSION, appPaste(sha256(new byte[1])), "apk25", apk));
         a = Device.launch();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(((TextView) Device.view(a, 2)).getText().toString().startsWith("ملف التحديث مش مطابق"));
