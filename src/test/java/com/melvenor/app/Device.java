@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.melvenor.stubs.Counter;
 import com.melvenor.stubs.Hosts;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 // Plays the device's part for the tests and the start: serves a pastes folder and the counter through
 // the stand-ins, launches MainActivity under Robolectric and waits for the app's background threads.
@@ -68,6 +70,14 @@ class Device {
 
     static WebView web(MainActivity a) {
         return (WebView) view(a, 0);
+    }
+
+    static TextView banner(MainActivity a) {
+        return (TextView) view(a, 2);
+    }
+
+    static File cache() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "content-cache.json");
     }
 
     static MainActivity.Bridge bridge(MainActivity a) {

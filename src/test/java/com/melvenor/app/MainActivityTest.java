@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void aCacheOfAHundredCharactersOrMoreIsPreferred() throws Exception {
-        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "content-cache.json");
+        File cache = Device.cache();
         String small = "{\"version\": 5, \"grades\": []}";
         Files.write(cache.toPath(), small.getBytes(StandardCharsets.UTF_8));
         assertTrue(Device.bridge(Device.launch()).content().startsWith("{\"version\":1,"));
@@ -82,7 +81,7 @@ public class MainActivityTest {
 
         shadowOf(a.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/page"));
-        TextView banner = (TextView) Device.view(a, 2);
+        TextView banner = Device.banner(a);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getText().toString().startsWith("مش قادر أفتح الرابط ده"));
     }

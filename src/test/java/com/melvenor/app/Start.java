@@ -55,7 +55,7 @@ public class Start {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        TextView banner = (TextView) Device.view(a, 2);
+        TextView banner = Device.banner(a);
         System.out.println("splash shown: " + (Device.view(a, 1).getVisibility() == View.VISIBLE));
         System.out.println("web view visible: " + (web.getVisibility() == View.VISIBLE));
         System.out.println("banner: " + (banner.getVisibility() == View.VISIBLE ? banner.getText() : "(none)"));
@@ -71,6 +71,6 @@ public class Start {
                     + " " + i.getStringExtra(Intent.EXTRA_TEXT));
         }
         System.out.println("counter: " + Device.counter.counts);
-        System.out.println("cache written: " + new File(a.getFilesDir(), "content-cache.json").exists());
+        System.out.println("cache written: " + Device.cache().exists());
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,10 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static final String VERSION = "p8m5zebw", BASE = "uw7srx67";
-
-    static File cache() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "content-cache.json");
-    }
 
     static JSONObject bundled() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/content.json")), StandardCharsets.UTF_8));
@@ -79,7 +74,7 @@ public class UpdateTest {
 
         Device.serve(Device.pastes(VERSION, contentPaste(2, "https://rentry.co/c2/raw", sha256(file)), "c2", file));
         MainActivity a = Device.launch();
-        String cached = new String(Files.readAllBytes(cache().toPath()), StandardCharsets.UTF_8);
+        String cached = new String(Files.readAllBytes(Device.cache().toPath()), StandardCharsets.UTF_8);
         assertEquals(cached, Device.bridge(a).content());
         JSONObject shown = new JSONObject(cached);
         assertEquals(2, shown.getInt("version"));
@@ -97,7 +92,7 @@ public class UpdateTest {
         file = bundled().put("version", 1).put("note", "x".repeat(1000)).toString().getBytes(StandardCharsets.UTF_8);
         Device.serve(Device.pastes(VERSION, contentPaste(1, "https://rentry.co/c1/raw", sha256(file)), "c1", file));
         assertEquals(1, shownVersion(Device.launch()));
-        assertFalse(cache().exists());
+        assertFalse(Device.cache().exists());
     }
 
     static Object[] baseWithParts(int partVersion) throws Exception {
@@ -119,7 +114,7 @@ public class UpdateTest {
         Device.serve(Device.pastes(baseWithParts(2)));
         MainActivity a = Device.launch();
         JSONObject shown = new JSONObject(Device.bridge(a).content());
-        assertEquals(shown.toString(), new JSONObject(new String(Files.readAllBytes(cache().toPath()), StandardCharsets.UTF_8)).toString());
+        assertEquals(shown.toString(), new JSONObject(new String(Files.readAllBytes(Device.cache().toPath()), StandardCharsets.UTF_8)).toString());
         assertEquals(2, shown.getInt("version"));
         assertEquals("g12", shown.getJSONArray("grades").getJSONObject(2).getString("id"));
         JSONObject arabic = subjects(shown, 0).getJSONObject(0);
@@ -135,7 +130,7 @@ public class UpdateTest {
     public void partsOfDifferingVersionsChangeNothing() throws Exception {
         Device.serve(Device.pastes(baseWithParts(3)));
         assertEquals(1, shownVersion(Device.launch()));
-        assertFalse(cache().exists());
+        assertFalse(Device.cache().exists());
     }
 
     @Test
@@ -193,13 +188,13 @@ public class UpdateTest {
         Device.serve(Device.pastes(VERSION, appPaste(sha256(apk)), "apk25", apk));
         MainActivity a = Device.launch();
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(((TextView) Device.view(a, 2)).getText().toString().startsWith("ملف التحديث مش مطابق"));
+        assertTrue(Device.banner(a).getText().toString().startsWith("ملف التحديث مش مطابق"));
 
         apk = apk(OURS);
         Device.serve(Device.pastes(VERSION, appPaste(sha256(new byte[1])), "apk25", apk));
         a = Device.launch();
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(((TextView) Device.view(a, 2)).getText().toString().startsWith("ملف التحديث مش مطابق"));
+        assertTrue(Device.banner(a).getText().toString().startsWith("ملف التحديث مش مطابق"));
     }
 
     @Test
