@@ -126,8 +126,9 @@ public class MainActivity extends Activity {
             }
             @Override
             public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
-                // لو عملية الويب اتقفلت نرجع للصفحة الرئيسية بدل ما التطبيق يقفل
-                try { web.loadUrl("file:///android_asset/index.html"); } catch (Throwable ignored) {}
+                // لو عملية الويب اتقفلت: نشيل الويب الميت ونبني الشاشة من جديد بالصفحة الرئيسية بدل ما التطبيق يقفل
+                root.removeView(v); v.destroy();
+                recreate();
                 return true;
             }
             @Override
@@ -364,7 +365,7 @@ public class MainActivity extends Activity {
             }
             File out = new File(getFilesDir(), "melvenor-update.apk");
             FileOutputStream fos = new FileOutputStream(out);
-            fos.write(apk); fos.close();
+            try { fos.write(apk); } finally { fos.close(); }
             // الملف لازم يكون نفس الحزمة وموقّع بنفس توقيع التطبيق المثبت
             if (!sameSigner(out)) {
                 out.delete();
@@ -381,7 +382,7 @@ public class MainActivity extends Activity {
                     startActivity(it);
                 } catch (Exception e) { showBanner("التحديث جاهز. افتح التطبيق تاني عشان يطلب التثبيت."); }
             }});
-        } catch (Exception e) {}
+        } catch (Exception e) { showBanner("التحديث مش نزل. افتح التطبيق تاني بعد شوية."); }
     }
 
     // يتأكد إن ملف الـ APK ليه نفس اسم الحزمة ونفس توقيع التطبيق المثبت
@@ -470,8 +471,7 @@ public class MainActivity extends Activity {
     private void writeCache(String s) {
         try {
             FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), CACHE_FILE));
-            fos.write(s.getBytes("UTF-8"));
-            fos.close();
+            try { fos.write(s.getBytes("UTF-8")); } finally { fos.close(); }
         } catch (Exception e) {}
     }
 

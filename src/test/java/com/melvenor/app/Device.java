@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 // Plays the device's part for the tests and the start: serves a pastes folder and the counter through
 // the stand-ins, launches MainActivity under Robolectric and waits for the app's background threads.
@@ -27,6 +28,7 @@ class Device {
     static final String INDEX = "file:///android_asset/index.html";
     static final String ANSWERING = "@@V@@\n{}\n@@/V@@";
     static Counter counter;
+    static ActivityController<MainActivity> controller; // the last launch; holds the activity after a recreate
     private static HttpServer pasteSite, counterService;
 
     // a pastes folder: id, then text or bytes, for each paste
@@ -50,7 +52,13 @@ class Device {
 
     static MainActivity launch() throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(before);
+        return controller.get();
+    }
+
+    // waits for the app's threads started since before, and for what they post
+    static void settle(Set<Thread> before) throws InterruptedException {
         for (boolean again = true; again; ) {
             again = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -60,7 +68,6 @@ class Device {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return a;
     }
 
     // the screen: 0 the web view, 1 the splash, 2 the banner

@@ -3,6 +3,7 @@ package com.melvenor.app;
 import static com.melvenor.app.Device.INDEX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,11 +104,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aDeadRenderProcessLoadsTheIndexPageAgain() throws Exception {
+    public void aDeadRenderProcessLoadsTheIndexPageAgainInANewWebView() throws Exception {
         WebView web = Device.web(Device.launch());
         web.loadUrl("https://platform.example/course");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
-        assertEquals(INDEX, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        Device.settle(before);
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        MainActivity again = Device.controller.get();
+        assertFalse(again.isFinishing());
+        assertNotSame(web, Device.web(again));
+        assertEquals(INDEX, shadowOf(Device.web(again)).getLastLoadedUrl());
     }
 
     @Test
