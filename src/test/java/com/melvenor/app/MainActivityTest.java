@@ -106,7 +106,6 @@ public class MainActivityTest {
     @Test
     public void aDeadRenderProcessLoadsTheIndexPageAgainInANewWebView() throws Exception {
         WebView web = Device.web(Device.launch());
-        web.loadUrl("https://platform.example/course");
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
         shadowOf(Looper.getMainLooper()).idle();
