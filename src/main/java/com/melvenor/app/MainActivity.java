@@ -208,10 +208,10 @@ public class MainActivity extends Activity {
                 int close = body.lastIndexOf("@@/V@@");
                 if (open >= 0 && close > open) {
                     body = body.substring(open + 5, close).replaceAll("<[^>]+>", "").trim();
-                    int s = body.indexOf('{'), e2 = body.lastIndexOf('}');
-                    if (s >= 0 && e2 > s) {
+                    int s = body.indexOf('{'), e = body.lastIndexOf('}');
+                    if (s >= 0 && e > s) {
                         try {
-                            org.json.JSONObject o = new org.json.JSONObject(body.substring(s, e2 + 1));
+                            org.json.JSONObject o = new org.json.JSONObject(body.substring(s, e + 1));
                             int vc = o.optInt("versionCode", 0);
                             String apk = o.optString("apk", "");
                             String sha = o.optString("sha256", "");
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
                 }
             }
             // محاولة مرة أخرى بعد تأخير
-            try { Thread.sleep(1500L * (attempt + 1)); } catch (Exception ignored2) {}
+            try { Thread.sleep(1500L * (attempt + 1)); } catch (Exception ignored) {}
         }
     }
 
@@ -647,18 +647,18 @@ public class MainActivity extends Activity {
 
     // دمج أجزاء المحتوى في أول جزء: الصفوف بالـ id، الشعب بالـ label، المواد بالـ id.
     // كل الأجزاء لازم يكون ليها نفس "version"، وإلا يرجع null.
-    private static String mergeParts(java.util.List<JSONObject> excs) {
+    private static String mergeParts(java.util.List<JSONObject> parts) {
         try {
-            int expectVer = excs.get(0).optInt("version", -1);
-            for (int i = 1; i < excs.size(); i++) {
-                if (excs.get(i).optInt("version", -2) != expectVer) return null;
+            int expectVer = parts.get(0).optInt("version", -1);
+            for (int i = 1; i < parts.size(); i++) {
+                if (parts.get(i).optInt("version", -2) != expectVer) return null;
             }
-            JSONObject base = new JSONObject(excs.get(0).toString());
-            JSONArray root = base.optJSONArray("grades");
-            if (root == null) return null;
+            JSONObject base = new JSONObject(parts.get(0).toString());
+            JSONArray grades = base.optJSONArray("grades");
+            if (grades == null) return null;
             int maxVer = base.optInt("version", 0);
-            for (int k = 1; k < excs.size(); k++) {
-                JSONObject part = excs.get(k);
+            for (int k = 1; k < parts.size(); k++) {
+                JSONObject part = parts.get(k);
                 maxVer = Math.max(maxVer, part.optInt("version", 0));
                 JSONArray addG = part.optJSONArray("grades");
                 if (addG == null) continue;
@@ -666,10 +666,10 @@ public class MainActivity extends Activity {
                     JSONObject addGrade = addG.optJSONObject(gIdx);
                     if (addGrade == null) continue;
                     String gid = addGrade.optString("id", "");
-                    JSONObject gradeDst = findById(root, gid);
+                    JSONObject gradeDst = findById(grades, gid);
                     if (gradeDst == null) {
                         // grade brand-new in this part
-                        root.put(addGrade);
+                        grades.put(addGrade);
                     } else {
                         // grade-level meta
                         if (addGrade.has("name")) gradeDst.put("name", addGrade.optString("name", gradeDst.optString("name","")));
@@ -822,8 +822,8 @@ public class MainActivity extends Activity {
         try { root = new JSONObject(page); } catch (Exception e) { return; }
         checkAppUpdate(root); // فحص تحديث التطبيق (silent لو مفيش جديد)
         // المحتوى ممكن يكون مقسوم لأجزاء. بنجيب الأجزاء بالتوازي.
-        java.util.List<JSONObject> excs = new java.util.ArrayList<JSONObject>();
-        excs.add(root);
+        java.util.List<JSONObject> parts = new java.util.ArrayList<JSONObject>();
+        parts.add(root);
         final JSONArray manifest = root.optJSONArray("parts");
         if (manifest != null) {
             int pn = manifest.length();
@@ -840,11 +840,11 @@ public class MainActivity extends Activity {
             for (int i = 0; i < pn; i++) {
                 String pg = extractContent(results[i]);
                 if (pg == null || pg.length() < 40 || !pg.contains("\"grades\"")) return;
-                try { excs.add(new JSONObject(pg)); } catch (Exception e) { return; }
+                try { parts.add(new JSONObject(pg)); } catch (Exception e) { return; }
             }
         }
         // الدمج بمرجع = أول جزء — معتمد على id مش index. ولو فشل → نوقف.
-        String merged = mergeParts(excs);
+        String merged = mergeParts(parts);
         if (merged != null) merged = expandRefs(merged);
         if (merged == null || merged.length() < 500) return;
         checkAppUpdate(root); // silent لو نسخة التطبيق مساوية
