@@ -211,19 +211,17 @@ public class MainActivity extends Activity {
                     int s = body.indexOf('{'), e = body.lastIndexOf('}');
                     if (s >= 0 && e > s) {
                         try {
-                            org.json.JSONObject o = new org.json.JSONObject(body.substring(s, e + 1));
+                            JSONObject o = new JSONObject(body.substring(s, e + 1));
                             int vc = o.optInt("versionCode", 0);
-                            String apk = o.optString("apk", "");
-                            String sha = o.optString("sha256", "");
+                            final String apk = o.optString("apk", "");
+                            final String sha = o.optString("sha256", "");
                             // رقم النسخة الجديدة أكبر من النسخة المثبتة، ومجرّبش قبل كده → نزّل
                             if (vc > installedCode() && apk.length() > 10 && !updating && !alreadyTried(vc)) {
                                 updating = true;
                                 pendingCode = vc;
                                 showBanner("فيه تحديث جديد للتطبيق، بيتم تنزيله دلوقتي…");
-                                final String apkUrl = apk;
-                                final String apkSha = sha;
                                 new Thread(new Runnable() { public void run() {
-                                    downloadAndInstall(null, apkUrl, apkSha);
+                                    downloadAndInstall(null, apk, sha);
                                 }}).start();
                             }
                             return;
@@ -492,7 +490,7 @@ public class MainActivity extends Activity {
                     String r = fetch("https://abacus.jasoncameron.dev/hit/melvenor/i-" + theId);
                     if (r != null && r.replace(" ", "").indexOf("\"value\":1}") >= 0) {
                         // مفتاح جديد: زوّد العدّاد الإجمالي.
-                        fetch("https://abacus.jasoncameron.dev" + "/hit/melvenor/installs-v2");
+                        fetch("https://abacus.jasoncameron.dev/hit/melvenor/installs-v2");
                     }
                 } catch (Throwable ignored) {}
             }}).start();
