@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(BG);
         web.setVisibility(View.INVISIBLE);
         web.addJavascriptInterface(new Bridge(), "Melvenor");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // شاشة ترحيب فوق الويب هتختفي لوحدها
         final TextView splash = new TextView(this);
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         splash.setTextColor(FG);
         splash.setGravity(Gravity.CENTER);
         splash.setBackgroundColor(BG);
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // شريط رسائل صغير فوق الشاشة (تحديثات وأخطاء)
         banner = new TextView(this);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         banner.setBackgroundColor(Color.parseColor("#8A3B2E"));
         banner.setPadding(28, 18, 28, 18);
         banner.setVisibility(View.GONE);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bp.gravity = Gravity.TOP;
         root.addView(banner, bp);
 
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
             // نطلب البيانات بدون ضغط (identity)
             c.setRequestProperty("Accept-Encoding", "identity");
             c.setInstanceFollowRedirects(true);
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = c.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384]; int n;
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
             c.setReadTimeout(15000);
             c.setRequestProperty("User-Agent", "Melvenor/2.4 (Android)");
             c.setInstanceFollowRedirects(true);
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = c.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
