@@ -715,7 +715,6 @@ public class MainActivity extends Activity {
         } catch (Exception e) { return null; }
     }
 
-    // --- MELVENOR REMOTE SINGLE-FILE CONTENT UPDATE START ---
     private static String sha256Hex(byte[] data) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
@@ -808,7 +807,6 @@ public class MainActivity extends Activity {
         }});
         return true;
     }
-    // --- MELVENOR REMOTE SINGLE-FILE CONTENT UPDATE END ---
 
     private void refreshContent() {
         // single file if it signals a valid full-content update; otherwise uw7srx67/parts fallback.
